@@ -1,0 +1,14 @@
+package org.telbenor.appbatterystats;
+
+/**
+ * One component's power figure, with its type code, stored as given.
+ */
+public class PowerComponent {
+    public int type;
+    public double power;
+
+    public PowerComponent(int t, double p) {
+        type = t;
+        power = p;
+    }
+}
