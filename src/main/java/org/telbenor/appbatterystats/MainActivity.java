@@ -31,7 +31,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
@@ -135,6 +134,7 @@ public class MainActivity extends AppCompatActivity  {
         displayAndroidSystemApps = preferences.getBoolean("displayAndroidSystemApps", true);
         displayOemSystemApps  = preferences.getBoolean("displayOemSystemApps", true);
         displayThirdPartyApps  = preferences.getBoolean("displayThirdPartyApps", true);
+        ipAddress = preferences.getString("ipAddress", ipAddress);
     }
 
 

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for sun-security-android's BASE64Encoder, which no registry serves: MIME-style base64
+ * through java.util.Base64, 64 characters a line.
+ */
+package android.sun.misc;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+public class BASE64Encoder {
+    public void encode(byte[] data, OutputStream out) throws IOException {
+        out.write(Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encode(data));
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for sun-security-android, which no registry serves: hands on to the JDK's own
+ * sun.security.x509 (needs --add-exports java.base/sun.security.x509=ALL-UNNAMED).
+ */
+package android.sun.security.x509;
+
+import java.io.IOException;
+
+public class CertificateIssuerName extends sun.security.x509.CertificateIssuerName {
+    public CertificateIssuerName(X500Name name) throws IOException {
+        super(name);
+    }
+}
