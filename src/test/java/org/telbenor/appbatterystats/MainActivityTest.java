@@ -58,7 +58,10 @@ public class MainActivityTest {
         stats.getOrCreateUidBatteryConsumerBuilder(10050).setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 20.04);
         stats.getOrCreateUidBatteryConsumerBuilder(10060).setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 3.0);
         stats.getOrCreateUidBatteryConsumerBuilder(5005).setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 0.25);
-        stats.getOrCreateUidBatteryConsumerBuilder(3003).setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 0.1);
+        // Ten components each at the cut-off add up to a row with no component of its own.
+        for (int component = 0; component < 10; component++) {
+            stats.getOrCreateUidBatteryConsumerBuilder(3003).setConsumedPower(component, 0.01);
+        }
         stats.getOrCreateUidBatteryConsumerBuilder(10070).setConsumedPower(BatteryConsumer.POWER_COMPONENT_CPU, 0.01);
         ShadowBatteryStatsManager.setBatteryUsageStats(stats.build());
     }
@@ -90,27 +93,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rowTapShowsTheComponentsAboveTheCutOff() throws Exception {
-        RecyclerView list = launchList().findViewById(R.id.recycler_view);
-        rows((MainActivity) list.getContext());
+    public void rowTapShowsTheComponentsAboveTheCutOffOrSaysThereAreNone() throws Exception {
+        MainActivity activity = launchList();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        rows(activity);
         list.getChildAt(1).performClick();
         waitFor(() -> dialogMessage() != null);
         assertEquals("Android System (uid = 1000)\n\nscreen: 4.56, cpu: 1.23", dialogMessage());
-    }
-
-    @Test
-    public void rowTapWithoutComponentsSaysSo() throws Exception {
-        BatteryUsageStats.Builder stats = new BatteryUsageStats.Builder(new String[0]);
-        // Many components each at the cut-off add up to a row with no component of its own.
-        for (int component = 0; component <= 15; component++) {
-            stats.getOrCreateUidBatteryConsumerBuilder(1000).setConsumedPower(component, 0.01);
-        }
-        ShadowBatteryStatsManager.setBatteryUsageStats(stats.build());
-        RecyclerView list = launchList().findViewById(R.id.recycler_view);
-        rows((MainActivity) list.getContext());
-        list.getChildAt(0).performClick();
-        waitFor(() -> dialogMessage() != null);
-        assertEquals("Android System\n\nNo extra information available", dialogMessage());
+        list.getChildAt(4).performClick();
+        waitFor(() -> dialogMessage().startsWith("System ID"));
+        assertEquals("System ID (3003)\n\nNo extra information available", dialogMessage());
     }
 
     @Test
@@ -164,6 +156,19 @@ public class MainActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.setup);
         assertTrue(Screens.text(activity, R.id.startupScreenTextView).startsWith("Please Read"));
+    }
+
+    @Test
+    public void toastShowsUpToFiftyCharactersOnOneLineAsAToastAndMoreInADialog() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String fifty = "12345678901234567890123456789012345678901234567890";
+        Toast.makeText(activity, fifty, 1000).show();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(fifty, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, dialogMessage());
+        Toast.makeText(activity, fifty + "1", 1000).show();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(fifty + "1", dialogMessage());
     }
 
     @Test
