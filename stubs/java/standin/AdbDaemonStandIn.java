@@ -38,13 +38,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
 public class AdbDaemonStandIn {
-    private static final Pattern PM_GRANT = Pattern.compile("pm grant (\\S+) (\\S+)");
+    private static final Pattern PM_GRANT = Pattern.compile("pm grant \\S+ \\S+");
 
     public final String pairingCode;
     /** Each `pm grant` command run, in order. */
@@ -185,8 +184,7 @@ public class AdbDaemonStandIn {
     }
 
     private String exec(String command) {
-        Matcher grant = PM_GRANT.matcher(command.trim());
-        if (!grant.matches()) return "/system/bin/sh: " + command + ": not found in the adbd stand-in\n";
+        if (!PM_GRANT.matcher(command.trim()).matches()) return "/system/bin/sh: " + command + ": not found in the adbd stand-in\n";
         grants.add(command.trim());
         System.out.println("adbd stand-in: " + command.trim());
         return "";
