@@ -29,7 +29,6 @@ import javax.crypto.spec.SecretKeySpec;
 public abstract class AbsAdbConnectionManager {
     private static final int TIMEOUT_MILLIS = 10000;
 
-    private int api;
     private AdbConnection connection;
 
     protected abstract PrivateKey getPrivateKey();
@@ -38,8 +37,10 @@ public abstract class AbsAdbConnectionManager {
 
     protected abstract String getDeviceName();
 
+    /**
+     * adblib speaks the same protocol to every Android release, so the level is not needed here.
+     */
     public void setApi(int api) {
-        this.api = api;
     }
 
     /**
@@ -81,17 +82,14 @@ public abstract class AbsAdbConnectionManager {
         KeyPair keyPair = new KeyPair(getCertificate().getPublicKey(), getPrivateKey());
         AdbCrypto crypto = AdbCrypto.loadAdbKeyPair(data -> Base64.getEncoder().encodeToString(data), keyPair);
         AdbConnection adbConnection = AdbConnection.create(open(host, port), crypto);
+        boolean connected = false;
         try {
-            if (!adbConnection.connect(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS, true)) {
-                adbConnection.close();
-                return false;
-            }
-        } catch (Exception e) {
-            adbConnection.close();
-            throw e;
+            connected = adbConnection.connect(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS, true);
+        } finally {
+            if (connected) connection = adbConnection;
+            else adbConnection.close();
         }
-        connection = adbConnection;
-        return true;
+        return connected;
     }
 
     public boolean isConnected() {
