@@ -39,8 +39,8 @@ public class BatteryAdapter extends RecyclerView.Adapter<BatteryAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_battery_row, parent, false);
-        // The holder indexes into the list that is current when it is created.
-        return new ViewHolder(view, listener, items);
+        // The holder indexes into the adapter's current list when it is tapped.
+        return new ViewHolder(view, listener, this);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class BatteryAdapter extends RecyclerView.Adapter<BatteryAdapter.ViewHold
         TextView name, mah;
         ImageView icon;
 
-        ViewHolder(View v, OnItemClickListener l, List<PowerEntry> list) {
+        ViewHolder(View v, OnItemClickListener l, BatteryAdapter adapter) {
             super(v);
             name = v.findViewById(R.id.app_name);
             mah = v.findViewById(R.id.app_mah);
@@ -71,7 +71,7 @@ public class BatteryAdapter extends RecyclerView.Adapter<BatteryAdapter.ViewHold
                 // NO_POSITION means the row is being removed or has no bound position yet, so the
                 // tap is ignored.
                 if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    l.onItemClick(list.get(getAdapterPosition()));
+                    l.onItemClick(adapter.items.get(getAdapterPosition()));
                 }
             });
         }

@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public class MainActivity extends AppCompatActivity  {
 
@@ -76,7 +77,7 @@ public class MainActivity extends AppCompatActivity  {
 
     String manufacturer = "";
 
-    boolean isCalculatingStats = false;
+    volatile boolean isCalculatingStats = false;
 
     PackageManager pm;
 
@@ -164,13 +165,13 @@ public class MainActivity extends AppCompatActivity  {
         //get battery stats
 
         if (isCalculatingStats) return;
+        isCalculatingStats = true;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Every early return below clears this flag. On success it is cleared on the UI
-                // thread only after the list is shown.
-                isCalculatingStats = true;
+                // Every early return below clears isCalculatingStats. On success it is cleared on
+                // the UI thread only after the list is shown.
 
                 final BatteryStatsManager bsm = getSystemService(BatteryStatsManager.class);
 
@@ -780,13 +781,13 @@ public class MainActivity extends AppCompatActivity  {
                 }
 
                 if (connected) {
+                    // The package name here must match this app's application id, or the
+                    // grant goes to a different package. get() waits until the output is read.
+                    processShellCommand("pm grant org.telbenor.appbatterystats android.permission.BATTERY_STATS").get();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Log.d(TAG, "ADB connection established");
-                            // The package name here must match this app's application id, or the
-                            // grant goes to a different package.
-                            processShellCommand("pm grant org.telbenor.appbatterystats android.permission.BATTERY_STATS");
 
                             if (shellResult.isEmpty()) {
                                 Toast.makeText(MainActivity.this, "Permission successfully granted", 2000).show();
@@ -820,8 +821,8 @@ public class MainActivity extends AppCompatActivity  {
         });
     }
 
-    void processShellCommand(String command) {
-        executor.submit(() -> {
+    Future<?> processShellCommand(String command) {
+        return executor.submit(() -> {
             try {
                 if (manager == null) {
                     manager = AdbConnectionManager.getInstance(getApplication());
@@ -830,7 +831,7 @@ public class MainActivity extends AppCompatActivity  {
                 // The "exec:" service runs the command directly and returns its output on the
                 // stream.
                 AdbStream stream = manager.openStream("exec:" + command);
-                processInputFromShell(stream, 5);
+                processInputFromShell(stream, 5).join();
                 Log.d(TAG, "Executing shell command: " + command);
 
             } catch (Exception e) {
@@ -844,8 +845,8 @@ public class MainActivity extends AppCompatActivity  {
      * non-empty read, at most 1024 bytes. With a timeout of 5 that is about 20 polls. If nothing
      * arrives in time, shellResult becomes empty.
      */
-    void processInputFromShell(final AdbStream stream, final int timeoutInSecs) {
-        new Thread(new Runnable() {
+    Thread processInputFromShell(final AdbStream stream, final int timeoutInSecs) {
+        Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -885,7 +886,9 @@ public class MainActivity extends AppCompatActivity  {
                     shellResult = "";
                 }
             }
-        }).start();
+        });
+        reader.start();
+        return reader;
     }
 
 

@@ -15,11 +15,8 @@ import java.util.TimerTask;
 public class Toast {
     public static final int LENGTH_LONG = 2000;
     public static final int LENGTH_SHORT = 1000;
-    /**
-     * Static, so every instance shares them. A later makeText changes what an earlier Toast shows.
-     */
-    static String message;
-    static int duration;
+    String message;
+    int duration;
 
     Context context;
 
@@ -52,15 +49,16 @@ public class Toast {
                         }
                     }, duration);
                 } else {
-                    android.widget.Toast.makeText(context, message, duration).show();
+                    android.widget.Toast.makeText(context, message, duration >= LENGTH_LONG
+                            ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
     public static Toast makeText(Context context, String s, int d) {
         Toast toast = new Toast(context);
-        message = s;
-        duration = d;
+        toast.message = s;
+        toast.duration = d;
         return toast;
     }
 }

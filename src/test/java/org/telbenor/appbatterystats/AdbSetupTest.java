@@ -106,8 +106,9 @@ public class AdbSetupTest {
         submit(activity, "127.0.0.1", "" + adbd.getAdbPort(), "123456", "" + adbd.getPairingPort());
         waitFor(() -> ShadowToast.showedToast("Successfully paired"));
         waitFor(() -> ShadowToast.showedToast("Permission successfully granted"));
-        waitFor(() -> !adbd.grants.isEmpty() && activity.findViewById(R.id.recycler_view) != null);
+        // Success is told only once the device has answered the grant.
         assertEquals(Collections.singletonList(GRANT), adbd.grants);
+        waitFor(() -> activity.findViewById(R.id.recycler_view) != null);
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.ShadowBatteryStatsManager;
@@ -105,6 +106,13 @@ public class MainActivityTest {
         list.getChildAt(4).performClick();
         waitFor(() -> dialogMessage().startsWith("System ID"));
         assertEquals("System ID (3003)\n\nNo extra information available", dialogMessage());
+
+        // A new list reaches rows whose holders already exist.
+        ((BatteryAdapter) list.getAdapter()).setItems(Arrays.asList(new PowerEntry("Other", 1.0, null, new ArrayList<>(), 42)));
+        rows(activity);
+        list.getChildAt(0).performClick();
+        waitFor(() -> !dialogMessage().startsWith("System ID"));
+        assertEquals("Other\n\nNo extra information available", dialogMessage());
     }
 
     @Test
