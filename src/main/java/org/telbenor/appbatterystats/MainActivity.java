@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity  {
                 for (UidBatteryConsumer uid : uidConsumers) {
                     double totalPower = uid.getConsumedPower();
                     // Consumers at or below 0.01 are skipped, so idle uids do not fill the list.
-                    // Line 216 applies the same cut-off to single components.
+                    // The component loop below applies the same cut-off to single components.
                     if (totalPower > 0.01) {
 
                         int uidnum = uid.getUid();
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity  {
 
     void showStartupScreen() {
         // Keeps the screen on during setup so it stays awake while codes are copied from Settings.
-        // It is cleared at line 705.
+        // It is cleared in sendShellCommandForPermission once a grant is reported.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.startup_screen_layout);
 
@@ -672,8 +672,8 @@ public class MainActivity extends AppCompatActivity  {
                 }
 
                 pairingCode = pairingCodeEditText.getText().toString();
-                // An empty pairing code is allowed. It means the device is already paired, so line
-                // 626 goes straight to connecting.
+                // An empty pairing code is allowed. It means the device is already paired, so the
+                // end of this handler goes straight to connecting.
                 if (pairingCode.length() != 0 && pairingCode.length() != 6) {
                     Toast.makeText(MainActivity.this, "Pairing code must be 6 digits, try again", 2000).show();
                     showGetIpAddressScreen();
