@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 // Builds the query with includeProcessStateData().
                 final BatteryUsageStats bus = bsm.getBatteryUsageStats(
-                        new android.os.BatteryUsageStatsQuery.Builder()
+                        new BatteryUsageStatsQuery.Builder()
                                 .includeProcessStateData()
                                 .build());
                 if (bus == null) {
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity  {
         // and the new filters apply the next time updateBatteryStats runs.
         final SharedPreferences.Editor editor = preferences.edit();
 
-        Switch androidSystemSwitch = (Switch) findViewById(R.id.androidSystemSwitch);
+        Switch androidSystemSwitch = findViewById(R.id.androidSystemSwitch);
         androidSystemSwitch.setChecked(displayAndroidSystemApps);
         androidSystemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        Switch oemSystemSwitch = (Switch) findViewById(R.id.oemSystemSwitch);
+        Switch oemSystemSwitch = findViewById(R.id.oemSystemSwitch);
         oemSystemSwitch.setChecked(displayOemSystemApps);
         oemSystemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        Switch thirdPartySwitch = (Switch) findViewById(R.id.thirdPartySwitch);
+        Switch thirdPartySwitch = findViewById(R.id.thirdPartySwitch);
         thirdPartySwitch.setChecked(displayThirdPartyApps);
         thirdPartySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        Button doneButton = (Button) findViewById(R.id.button);
+        Button doneButton = findViewById(R.id.button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity  {
 
         //build the instructions from bold html headings and plain text paragraphs
 
-        TextView instructionsTextView = (TextView) findViewById(R.id.startupScreenTextView);
+        TextView instructionsTextView = findViewById(R.id.startupScreenTextView);
         instructionsTextView.append(HtmlCompat.fromHtml("<b>Please Read</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         instructionsTextView.append("\n");
         instructionsTextView.append("\nThis app needs a special permission to access per-app battery stats. This permission can only be granted using an ADB command. This explains how to generate that command using developer options.\n\n");
@@ -636,17 +636,17 @@ public class MainActivity extends AppCompatActivity  {
 
         Button doneButton = findViewById(R.id.doneButton);
 
-        EditText ipAddressTextView = (EditText) findViewById(R.id.ipAddressEditText);
+        EditText ipAddressTextView = findViewById(R.id.ipAddressEditText);
         ipAddressTextView.setText(ipAddress);
         ipAddressTextView.setInputType(InputType.TYPE_CLASS_PHONE);
 
-        EditText ipPortEditText = (EditText) findViewById(R.id.ipPortEditText);
+        EditText ipPortEditText = findViewById(R.id.ipPortEditText);
         ipPortEditText.setHint("12345");
 
-        EditText pairingCodeEditText = (EditText) findViewById(R.id.pairingCodeEditText);
+        EditText pairingCodeEditText = findViewById(R.id.pairingCodeEditText);
         pairingCodeEditText.setHint("6 digits");
 
-        EditText pairingPortEditText = (EditText) findViewById(R.id.pairingPortEditText);
+        EditText pairingPortEditText = findViewById(R.id.pairingPortEditText);
         pairingPortEditText.setHint("5 digits");
 
         doneButton.setOnClickListener(new View.OnClickListener() {
