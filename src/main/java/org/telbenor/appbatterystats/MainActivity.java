@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity  {
         //if we haven't been granted permission, start the wizard to walk the
         //user through how to do it
         if (!hasBatteryStatsPermission()) {
-            Toast.makeText(this, "Missing permission", 2000).show();
+            Toast.makeText(this, "Missing permission", Toast.LENGTH_LONG).show();
             showStartupScreen();
         } else {
             updateBatteryStats();
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 if (bsm == null) {
                     runOnUiThread(new Runnable() {@Override public void run(){
-                            Toast.makeText(MainActivity.this, "Could not start battery stats manager", 2000).show(); }});
+                            Toast.makeText(MainActivity.this, "Could not start battery stats manager", Toast.LENGTH_LONG).show(); }});
 
                     isCalculatingStats = false;
                     return;
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity  {
                                 .build());
                 if (bus == null) {
                     runOnUiThread(new Runnable() {@Override public void run(){
-                        Toast.makeText(MainActivity.this, "Could not get stats", 2000).show(); }});
+                        Toast.makeText(MainActivity.this, "Could not get stats", Toast.LENGTH_LONG).show(); }});
 
                     isCalculatingStats = false;
                     return;
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity  {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MainActivity.this, "Could not get uid consumers", 2000).show();
+                            Toast.makeText(MainActivity.this, "Could not get uid consumers", Toast.LENGTH_LONG).show();
                         }
                     });
                     isCalculatingStats = false;
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity  {
                     // component above the cut-off gets a short message instead.
                     adapter = new BatteryAdapter(entry -> {
                         if (entry.powerComponents.isEmpty())
-                            Toast.makeText(MainActivity.this, entry.name + "\n\nNo extra information available", 2000).show();
+                            Toast.makeText(MainActivity.this, entry.name + "\n\nNo extra information available", Toast.LENGTH_LONG).show();
                         else {
                             StringBuilder sb = new StringBuilder();
                             sb.append(entry.name + " (uid = " + entry.uid +")\n\n");
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity  {
                 // about the address is checked.
                 ipAddress = ipAddressTextView.getText().toString().replace(" ", "").replace(":","");
                 if (countOccurrences(ipAddress, '.') != 3) {
-                    Toast.makeText(MainActivity.this, "Incorrect ip address format, try again", 2000).show();
+                    Toast.makeText(MainActivity.this, "Incorrect ip address format, try again", Toast.LENGTH_LONG).show();
                     showGetIpAddressScreen();
                     return;
                 }
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity  {
                 // Only the length is checked. parseInt runs later on an executor thread, where a
                 // failure ends up in that task's catch block.
                 if (ipPort.length() != 5) {
-                    Toast.makeText(MainActivity.this, "Port must be 5 digits, try again", 2000).show();
+                    Toast.makeText(MainActivity.this, "Port must be 5 digits, try again", Toast.LENGTH_LONG).show();
                     showGetIpAddressScreen();
                     return;
                 }
@@ -675,14 +675,14 @@ public class MainActivity extends AppCompatActivity  {
                 // An empty pairing code is allowed. It means the device is already paired, so the
                 // end of this handler goes straight to connecting.
                 if (pairingCode.length() != 0 && pairingCode.length() != 6) {
-                    Toast.makeText(MainActivity.this, "Pairing code must be 6 digits, try again", 2000).show();
+                    Toast.makeText(MainActivity.this, "Pairing code must be 6 digits, try again", Toast.LENGTH_LONG).show();
                     showGetIpAddressScreen();
                     return;
                 }
 
                 pairingPort = pairingPortEditText.getText().toString();
                 if (pairingPort.length() != 0 && pairingPort.length() != 5) {
-                    Toast.makeText(MainActivity.this, "Pairing port must be 5 digits, try again", 2000).show();
+                    Toast.makeText(MainActivity.this, "Pairing port must be 5 digits, try again", Toast.LENGTH_LONG).show();
                     showGetIpAddressScreen();
                     return;
                 }
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity  {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MainActivity.this, "Successfully paired", 2000).show();
+                            Toast.makeText(MainActivity.this, "Successfully paired", Toast.LENGTH_LONG).show();
                             sendShellCommandForPermission();
                         }
                     });
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity  {
                 Log.d(TAG, "Pairing failed, error: " + e);
                 // toasts and views must be handled on the main thread
                 handler.post(() -> {
-                    Toast.makeText(MainActivity.this, "Pairing failed, please try again", 2000).show();
+                    Toast.makeText(MainActivity.this, "Pairing failed, please try again", Toast.LENGTH_LONG).show();
                     showGetIpAddressScreen();
                 });
             }
@@ -790,13 +790,13 @@ public class MainActivity extends AppCompatActivity  {
                             Log.d(TAG, "ADB connection established");
 
                             if (shellResult.isEmpty()) {
-                                Toast.makeText(MainActivity.this, "Permission successfully granted", 2000).show();
+                                Toast.makeText(MainActivity.this, "Permission successfully granted", Toast.LENGTH_LONG).show();
                                 updateBatteryStats();
                                 // The keep-screen-on flag added by showStartupScreen is only
                                 // cleared here, after a grant is reported.
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             } else {
-                                Toast.makeText(MainActivity.this, "Result: " + shellResult, 2000).show();
+                                Toast.makeText(MainActivity.this, "Result: " + shellResult, Toast.LENGTH_LONG).show();
                                 showGetIpAddressScreen();
                             }
                         }
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity  {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MainActivity.this, "Could not connect via ADB", 2000).show();
+                            Toast.makeText(MainActivity.this, "Could not connect via ADB", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -814,7 +814,7 @@ public class MainActivity extends AppCompatActivity  {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(MainActivity.this, "Could not connect via ADB", 2000).show();
+                        Toast.makeText(MainActivity.this, "Could not connect via ADB", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity  {
         }
 
         if (id == R.id.about) {
-            Toast.makeText(this, "App Battery Stats version " + version + "\n(c) Jane Doe & Example Org 2026\ncontact@example.org", 2000).show();
+            Toast.makeText(this, "App Battery Stats version " + version + "\n(c) Jane Doe & Example Org 2026\ncontact@example.org", Toast.LENGTH_LONG).show();
         }
 
         // Returns true for every item, including ids not handled above.
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity  {
     private void bypassEdgeToEdge() {
         // Only runs from API 35. Below that the window keeps fitting system windows and this setup
         // is not needed.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return;
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -949,15 +949,15 @@ public class MainActivity extends AppCompatActivity  {
             Insets systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
             View statusBarsScrim = new View(getApplicationContext());
-            // -1 is MATCH_PARENT, so the scrim is full width and as tall as the top inset.
-            FrameLayout.LayoutParams lpTop = new FrameLayout.LayoutParams(-1, systemBarsInsets.top);
+            // The scrim is full width and as tall as the top inset.
+            FrameLayout.LayoutParams lpTop = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, systemBarsInsets.top);
             lpTop.gravity = Gravity.TOP;
             statusBarsScrim.setLayoutParams(lpTop);
             statusBarsScrim.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
             ((ViewGroup) getWindow().getDecorView().getRootView()).addView(statusBarsScrim, 0);
 
             View navBarScrim = new View(getApplicationContext());
-            FrameLayout.LayoutParams lpBottom = new FrameLayout.LayoutParams(-1, systemBarsInsets.bottom);
+            FrameLayout.LayoutParams lpBottom = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, systemBarsInsets.bottom);
             lpBottom.gravity = Gravity.BOTTOM;
             navBarScrim.setLayoutParams(lpBottom);
             navBarScrim.setBackgroundColor(getResources().getColor(R.color.black));
