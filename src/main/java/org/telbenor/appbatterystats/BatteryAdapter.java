@@ -62,7 +62,7 @@ public class BatteryAdapter extends RecyclerView.Adapter<BatteryAdapter.ViewHold
         TextView name, mah;
         ImageView icon;
 
-        ViewHolder(View v, OnItemClickListener l, BatteryAdapter adapter) {
+        ViewHolder(View v, OnItemClickListener listener, BatteryAdapter adapter) {
             super(v);
             name = v.findViewById(R.id.app_name);
             mah = v.findViewById(R.id.app_mah);
@@ -71,7 +71,7 @@ public class BatteryAdapter extends RecyclerView.Adapter<BatteryAdapter.ViewHold
                 // NO_POSITION means the row is being removed or has no bound position yet, so the
                 // tap is ignored.
                 if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    l.onItemClick(adapter.items.get(getAdapterPosition()));
+                    listener.onItemClick(adapter.items.get(getAdapterPosition()));
                 }
             });
         }

@@ -218,24 +218,24 @@ public class MainActivity extends AppCompatActivity  {
                     return;
                 }
 
-                for (UidBatteryConsumer uid : uidConsumers) {
-                    double totalPower = uid.getConsumedPower();
+                for (UidBatteryConsumer uidConsumer : uidConsumers) {
+                    double totalPower = uidConsumer.getConsumedPower();
                     // Consumers at or below 0.01 are skipped, so idle uids do not fill the list.
                     // The component loop below applies the same cut-off to single components.
                     if (totalPower > 0.01) {
 
-                        int uidnum = uid.getUid();
+                        int uid = uidConsumer.getUid();
 
                         //filter app categories by whether or not user wants to see them
-                        if (isSystemApp(uidnum) && !isLikelyOEMApp(uidnum) && !displayAndroidSystemApps) continue;
-                        if (isSystemApp(uidnum) && isLikelyOEMApp(uidnum) && !displayOemSystemApps) continue;
+                        if (isSystemApp(uid) && !isLikelyOEMApp(uid) && !displayAndroidSystemApps) continue;
+                        if (isSystemApp(uid) && isLikelyOEMApp(uid) && !displayOemSystemApps) continue;
                         // The third-party switch only filters non-system uids from 10000 to 19998.
                         // Non-system uids outside that range are always shown.
-                        if (!isSystemApp(uidnum) && uidnum >= 10000 && uidnum < 19999 && !displayThirdPartyApps) continue;
+                        if (!isSystemApp(uid) && uid >= 10000 && uid < 19999 && !displayThirdPartyApps) continue;
 
 
-                        String appName = getAppNameFromUid(uidnum);
-                        Drawable appIcon = getAppIcon(uidnum);
+                        String appName = getAppNameFromUid(uid);
+                        Drawable appIcon = getAppIcon(uid);
 
                         //get power per component of interest
                         ArrayList<PowerComponent> powerComponents = new ArrayList<>();
@@ -244,13 +244,13 @@ public class MainActivity extends AppCompatActivity  {
                         // matching label added there, or the detail toast will throw
                         // ArrayIndexOutOfBoundsException.
                         for (int componentType = 0; componentType <= 15; componentType++) {
-                            double componentPower = uid.getConsumedPower(componentType);
+                            double componentPower = uidConsumer.getConsumedPower(componentType);
                             if (componentPower > 0.01)
                                 powerComponents.add(new PowerComponent(componentType, componentPower));
                         }
 
                         //add to our collection of power usage per component
-                        entries.add(new PowerEntry(appName, totalPower, appIcon, powerComponents, uidnum));
+                        entries.add(new PowerEntry(appName, totalPower, appIcon, powerComponents, uid));
                     }
                 }
 
@@ -636,9 +636,9 @@ public class MainActivity extends AppCompatActivity  {
 
         Button doneButton = findViewById(R.id.doneButton);
 
-        EditText ipAddressTextView = findViewById(R.id.ipAddressEditText);
-        ipAddressTextView.setText(ipAddress);
-        ipAddressTextView.setInputType(InputType.TYPE_CLASS_PHONE);
+        EditText ipAddressEditText = findViewById(R.id.ipAddressEditText);
+        ipAddressEditText.setText(ipAddress);
+        ipAddressEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 
         EditText ipPortEditText = findViewById(R.id.ipPortEditText);
         ipPortEditText.setHint("12345");
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 // Spaces and colons are removed, and exactly three dots are required. Nothing else
                 // about the address is checked.
-                ipAddress = ipAddressTextView.getText().toString().replace(" ", "").replace(":","");
+                ipAddress = ipAddressEditText.getText().toString().replace(" ", "").replace(":","");
                 if (countOccurrences(ipAddress, '.') != 3) {
                     Toast.makeText(MainActivity.this, "Incorrect ip address format, try again", Toast.LENGTH_LONG).show();
                     showGetIpAddressScreen();

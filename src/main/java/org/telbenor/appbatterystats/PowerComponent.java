@@ -7,8 +7,8 @@ public class PowerComponent {
     public int type;
     public double power;
 
-    public PowerComponent(int t, double p) {
-        type = t;
-        power = p;
+    public PowerComponent(int type, double power) {
+        this.type = type;
+        this.power = power;
     }
 }

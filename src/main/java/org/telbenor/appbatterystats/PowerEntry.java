@@ -14,11 +14,11 @@ public class PowerEntry {
     public ArrayList<PowerComponent> powerComponents;
     public int uid;
 
-    public PowerEntry(String name, double mah, Drawable icon, ArrayList<PowerComponent> l, int u) {
+    public PowerEntry(String name, double mah, Drawable icon, ArrayList<PowerComponent> powerComponents, int uid) {
         this.name = name;
         this.mah = mah;
         this.icon = icon;
-        powerComponents = l;
-        uid = u;
+        this.powerComponents = powerComponents;
+        this.uid = uid;
     }
 }

@@ -55,10 +55,10 @@ public class Toast {
             }
         });
     }
-    public static Toast makeText(Context context, String s, int d) {
+    public static Toast makeText(Context context, String message, int duration) {
         Toast toast = new Toast(context);
-        toast.message = s;
-        toast.duration = d;
+        toast.message = message;
+        toast.duration = duration;
         return toast;
     }
 }
