@@ -53,9 +53,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 public class MainActivity extends AppCompatActivity  {
 
@@ -715,8 +715,8 @@ public class MainActivity extends AppCompatActivity  {
 
 
     /**
-     * Pairing, connecting and shell commands run here, off the UI thread. Results come back
-     * through handler on the main looper.
+     * Pairing and connecting run here, off the UI thread. Shell commands run outside it, because a
+     * task here waits for them. Results come back through handler on the main looper.
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
     AbsAdbConnectionManager manager;
@@ -821,8 +821,8 @@ public class MainActivity extends AppCompatActivity  {
         });
     }
 
-    Future<?> processShellCommand(String command) {
-        return executor.submit(() -> {
+    CompletableFuture<Void> processShellCommand(String command) {
+        return CompletableFuture.runAsync(() -> {
             try {
                 if (manager == null) {
                     manager = AdbConnectionManager.getInstance(getApplication());
